@@ -236,6 +236,8 @@ public class PluginUtils {
 				return null;
 			}
 			pluginPackage = new PluginPackage();
+			pluginPackage.file = apk;
+			pluginPackage.location = userPath;
 			// The AssetManager is created from the runtime class of the host's assets. A vendor
 			// subclass is therefore instantiated rather than the base class.
 			String assetsManager = context.getAssets().getClass().getCanonicalName();
