@@ -264,8 +264,8 @@ public class NotificationManagerProxy implements INotificationManager{
 		// This writes to the caller's Notification object before any replacement below, so the
 		// caller's instance is changed even when a replacement notice is what gets sent.
 		notification.icon = base.getApplicationInfo().icon;
-		// iconLevel receives the same icon value, not a level computed from the notification.
-		notification.iconLevel = base.getApplicationInfo().icon;
+		// The host's icon is shown at its default level.
+		notification.iconLevel = 0;
 		// a plugin (bundle id != 0) may not use custom layouts, sounds or LED settings; show an error notice instead
 	    if (info.getBundleId() != 0 && notification.contentView!=null && notification.contentView.getLayoutId() > 0x7F000000) {
 	    	Notification errorNotification = new Notification(base.getApplicationInfo().icon, "custom layout Notification error", System.currentTimeMillis());
@@ -297,9 +297,8 @@ public class NotificationManagerProxy implements INotificationManager{
 		// entries; the array is not shortened.
 		if (Build.VERSION.SDK_INT>=19 && notification.actions!=null) {
 			for (int index = 0; index < notification.actions.length; index++) {
-				// An entry that is already null throws NullPointerException here, because the
-				// element is dereferenced without a check.
-				if (notification.actions[index].icon > 0x7F000000) {
+				// An entry that is already null, from an earlier post of the same object, is skipped.
+				if (notification.actions[index] != null && notification.actions[index].icon > 0x7F000000) {
 					notification.actions[index] = null;
 				}
 			}

@@ -112,9 +112,15 @@ public class PluginUtils {
 				}
 			}else if(mIndex==7){
 				Class packageUserStateClass = Class.forName("android.content.pm.PackageUserState");
-				pkgParser_generatePackageInfoFromPkgMtd = pkgParserCls.getDeclaredMethod(
-						"generatePackageInfo", tempClass, int[].class, int.class,
-						long.class, long.class,HashSet.class, packageUserStateClass);
+				try {
+					pkgParser_generatePackageInfoFromPkgMtd = pkgParserCls.getDeclaredMethod(
+							"generatePackageInfo", tempClass, int[].class, int.class,
+							long.class, long.class,HashSet.class, packageUserStateClass);
+				} catch (NoSuchMethodException e) {
+					pkgParser_generatePackageInfoFromPkgMtd = pkgParserCls.getDeclaredMethod(
+							"generatePackageInfo", tempClass, int[].class, int.class,
+							long.class, long.class,Class.forName("android.util.ArraySet"), packageUserStateClass);
+				}
 			}else{
 				pkgParser_generatePackageInfoFromPkgMtd = pkgParserCls.getDeclaredMethod(
 						"generatePackageInfo", tempClass, int[].class, int.class,

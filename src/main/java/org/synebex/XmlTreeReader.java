@@ -2,6 +2,7 @@ package org.synebex;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -27,8 +28,8 @@ public class XmlTreeReader extends XmlReaderBase {
      * @param gdt 	数据流
      */
     public XmlTreeReader(InputStream gdt){
-        // If setInput fails, the parser field is set to null. Any later parse call then logs an
-        // error instead of reading.
+        // If setInput fails, the parser field is set to null. A later parse call given that field
+        // then logs an error instead of reading.
         try {
             parser.setInput(gdt, "utf-8");
            parse(parser);
@@ -43,7 +44,7 @@ public class XmlTreeReader extends XmlReaderBase {
      * @param gdt 	数据流
      */
     public XmlTreeReader(String gdt){
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(gdt.getBytes());
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(gdt.getBytes(Charset.forName("utf-8")));
         try {
             parser.setInput(byteArrayInputStream,"utf-8");
             parse(parser);
@@ -57,16 +58,15 @@ public class XmlTreeReader extends XmlReaderBase {
      *解析gdt数据，并生成 XmlTree 树
      */
     public void parse(KXmlParser parser){
-        // This checks the field this.parser, not the argument, and the field is the parser that
-        // gets read.
-        if(this.parser==null) {
+        // The parser given is the one that is checked and read.
+        if(parser==null) {
             Logger.error(getClass(), "KXmlParser为空数据解析失败");
         }else{
             // An existing root is reused, so calling parse again parses into the same node.
             if(root==null){
                 root = new XmlNode();
             }
-            root.parse(this.parser);
+            root.parse(parser);
         }
     }
 

@@ -125,6 +125,9 @@ public class NotificationManagerProxyTest {
             assertEquals("system", sent.actions[1].title);
             assertNull(sent.bigContentView);
             assertNull(sent.tickerView);
+
+            proxy.enqueueNotification(pkg, 6, notification, null);
+            assertEquals("system", posted.getNotification(6).actions[1].title);
         }
     }
 

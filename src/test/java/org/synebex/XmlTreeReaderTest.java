@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.List;
 
 import org.junit.Test;
@@ -40,6 +41,20 @@ public class XmlTreeReaderTest {
             assertTrue(plugins.get(1).getChildren().isEmpty());
             assertNull(plugins.get(1).getAttribute("size"));
         }
+    }
+
+    @Test
+    public void nonAsciiStringKeepsItsText() {
+        assertEquals("caf\u00e9 \u63d2\u4ef6", new XmlTreeReader("<a>caf\u00e9 \u63d2\u4ef6</a>").getRoot().getText());
+    }
+
+    @Test
+    public void parseReadsTheGivenParser() throws Exception {
+        XmlTreeReader reader = new XmlTreeReader("<a/>");
+        KXmlParser other = new KXmlParser();
+        other.setInput(new StringReader("<b/>"));
+        reader.parse(other);
+        assertEquals("b", reader.getRoot().getName());
     }
 
     @Test
