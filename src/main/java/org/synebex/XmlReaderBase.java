@@ -1,5 +1,7 @@
 package org.synebex;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Base of the XML readers: a reader parses what a KXmlParser gives.
  */
