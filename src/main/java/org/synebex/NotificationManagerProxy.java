@@ -55,8 +55,7 @@ public class NotificationManagerProxy implements INotificationManager{
 			try {
 				// Unboxing the result throws NullPointerException if the target returns null, and
 				// that exception is not caught here.
-				boolean areNotificationsEnabledForPackage_i = (Boolean)areNotificationsEnabledForPackage.invoke(notificationManager,pkg);
-				return areNotificationsEnabledForPackage_i;
+				return (Boolean)areNotificationsEnabledForPackage.invoke(notificationManager,pkg);
 			} catch (IllegalArgumentException e) {
 				logger.log(2, e, notificationManager.getClass());
 			} catch (IllegalAccessException e) {
@@ -71,7 +70,7 @@ public class NotificationManagerProxy implements INotificationManager{
 	}
 
 	@Override
-	public boolean areNotificationsEnabledForPackage(String pkg, int id) {
+	public boolean areNotificationsEnabledForPackage(String pkg, int uid) {
 		// Same rule as the one-argument overload: a missing method or a reflection failure gives
 		// false.
 		Method areNotificationsEnabledForPackage = ReflectUtils.findDeclaredMethod(notificationManager, "areNotificationsEnabledForPackage",
@@ -79,8 +78,7 @@ public class NotificationManagerProxy implements INotificationManager{
 		if (areNotificationsEnabledForPackage != null) {
 			areNotificationsEnabledForPackage.setAccessible(true);
 			try {
-				boolean areNotificationsEnabledForPackage_i = (Boolean)areNotificationsEnabledForPackage.invoke(notificationManager,pkg, id);
-				return areNotificationsEnabledForPackage_i;
+				return (Boolean)areNotificationsEnabledForPackage.invoke(notificationManager,pkg, uid);
 			} catch (IllegalArgumentException e) {
 				logger.log(2, e, notificationManager.getClass());
 			} catch (IllegalAccessException e) {
@@ -121,13 +119,13 @@ public class NotificationManagerProxy implements INotificationManager{
 	}
 
 	@Override
-	public void cancelAllNotifications(String pkg, int id) {
+	public void cancelAllNotifications(String pkg, int userId) {
 		Method cancelAllNotifications = ReflectUtils.findDeclaredMethod(notificationManager, "cancelAllNotifications",
 				String.class, int.class);
 		if (cancelAllNotifications != null) {
 			cancelAllNotifications.setAccessible(true);
 			try {
-				cancelAllNotifications.invoke(notificationManager,pkg, id);
+				cancelAllNotifications.invoke(notificationManager,pkg, userId);
 			} catch (IllegalArgumentException e) {
 				logger.log(2, e, notificationManager.getClass());
 			} catch (IllegalAccessException e) {
@@ -558,12 +556,12 @@ public class NotificationManagerProxy implements INotificationManager{
 		// Stays null when the method is missing or reflection fails, so callers must handle a null
 		// array.
 		StatusBarNotification[] getActiveNotifications = null;
-		Method Notifications = ReflectUtils.findDeclaredMethod(notificationManager, "getActiveNotifications",
+		Method activeNotificationsMethod = ReflectUtils.findDeclaredMethod(notificationManager, "getActiveNotifications",
 				String.class);
-		if (Notifications != null) {
-			Notifications.setAccessible(true);
+		if (activeNotificationsMethod != null) {
+			activeNotificationsMethod.setAccessible(true);
 			try {
-				getActiveNotifications = (StatusBarNotification[])Notifications.invoke(notificationManager,callingPkg);
+				getActiveNotifications = (StatusBarNotification[])activeNotificationsMethod.invoke(notificationManager,callingPkg);
 				return getActiveNotifications;
 			} catch (IllegalArgumentException e) {
 				logger.log(2, e, notificationManager.getClass());
@@ -582,12 +580,12 @@ public class NotificationManagerProxy implements INotificationManager{
 		// Null is returned on a missing method or a failure; the result of a successful call is
 		// returned unchanged.
 		StatusBarNotification[] getActiveNotificationsFromListener = null;
-		Method Notifications = ReflectUtils.findDeclaredMethod(notificationManager, "getActiveNotificationsFromListener",
+		Method activeNotificationsMethod = ReflectUtils.findDeclaredMethod(notificationManager, "getActiveNotificationsFromListener",
 				INotificationListener.class);
-		if (Notifications != null) {
-			Notifications.setAccessible(true);
+		if (activeNotificationsMethod != null) {
+			activeNotificationsMethod.setAccessible(true);
 			try {
-				getActiveNotificationsFromListener = (StatusBarNotification[])Notifications.invoke(notificationManager,listener);
+				getActiveNotificationsFromListener = (StatusBarNotification[])activeNotificationsMethod.invoke(notificationManager,listener);
 				return getActiveNotificationsFromListener;
 			} catch (IllegalArgumentException e) {
 				logger.log(2, e, notificationManager.getClass());
@@ -601,17 +599,16 @@ public class NotificationManagerProxy implements INotificationManager{
 	}
 
 	@Override
-	public StatusBarNotification[] getHistoricalNotifications(String arg0,
-			int arg1) {
-		// arg0 and arg1 are forwarded in order as a String and an int. A failure yields null, not
-		// an empty array.
+	public StatusBarNotification[] getHistoricalNotifications(String callingPkg,
+			int count) {
+		// callingPkg and count are forwarded in order. A failure yields null, not an empty array.
 		StatusBarNotification[] getHistoricalNotifications =null;
-		Method HistoricalNotifications = ReflectUtils.findDeclaredMethod(notificationManager, "getHistoricalNotifications",
+		Method historicalNotificationsMethod = ReflectUtils.findDeclaredMethod(notificationManager, "getHistoricalNotifications",
 				String.class, int.class);
-		if (HistoricalNotifications != null) {
-			HistoricalNotifications.setAccessible(true);
+		if (historicalNotificationsMethod != null) {
+			historicalNotificationsMethod.setAccessible(true);
 			try {
-				getHistoricalNotifications = (StatusBarNotification[])HistoricalNotifications.invoke(notificationManager,arg0,arg1);
+				getHistoricalNotifications = (StatusBarNotification[])historicalNotificationsMethod.invoke(notificationManager,callingPkg,count);
 				return getHistoricalNotifications;
 			} catch (IllegalArgumentException e) {
 				logger.log(2, e, notificationManager.getClass());
@@ -625,7 +622,7 @@ public class NotificationManagerProxy implements INotificationManager{
 	}
 
 	@Override
-	public NotificationInfo getNotificationInfo(String arg0, int arg1) {
+	public NotificationInfo getNotificationInfo(String pkg, int id) {
 		// The cast assumes the wrapped method returns NotificationInfo. A different type throws
 		// ClassCastException, which is not caught.
 		NotificationInfo getNotificationInfo =null;
@@ -634,7 +631,7 @@ public class NotificationManagerProxy implements INotificationManager{
 		if (notificationInfoMethod != null) {
 			notificationInfoMethod.setAccessible(true);
 			try {
-				getNotificationInfo = (NotificationInfo)notificationInfoMethod.invoke(notificationManager,arg0,arg1);
+				getNotificationInfo = (NotificationInfo)notificationInfoMethod.invoke(notificationManager,pkg,id);
 				return getNotificationInfo;
 			} catch (IllegalArgumentException e) {
 				logger.log(2, e, notificationManager.getClass());
@@ -648,9 +645,9 @@ public class NotificationManagerProxy implements INotificationManager{
 	}
 
 	@Override
-	public void registerListener(INotificationListener arg0,
-			ComponentName arg1, int arg2) {
-		// The listener, component and int are forwarded as given. A missing method leaves the
+	public void registerListener(INotificationListener listener,
+			ComponentName component, int userId) {
+		// The listener, component and user id are forwarded as given. A missing method leaves the
 		// listener unregistered, with no error.
 		Method registerListener = ReflectUtils.findDeclaredMethod(notificationManager, "registerListener",
 				INotificationListener.class,
@@ -658,7 +655,7 @@ public class NotificationManagerProxy implements INotificationManager{
 		if (registerListener != null) {
 			registerListener.setAccessible(true);
 			try {
-				registerListener.invoke(notificationManager, arg0, arg1, arg2);
+				registerListener.invoke(notificationManager, listener, component, userId);
 			} catch (IllegalArgumentException e) {
 				logger.log(2, e, notificationManager.getClass());
 			} catch (IllegalAccessException e) {
@@ -669,13 +666,13 @@ public class NotificationManagerProxy implements INotificationManager{
 		}
 	}
 
-	public void removeEdgeNotification(String pkg, int id, Bundle b, int i) {
+	public void removeEdgeNotification(String pkg, int id, Bundle extras, int userId) {
 		Method removeEdgeNotification = ReflectUtils.findDeclaredMethod(notificationManager, "removeEdgeNotification",
 				String.class, int.class, Bundle.class, int.class);
 		if (removeEdgeNotification != null) {
 			removeEdgeNotification.setAccessible(true);
 			try {
-				removeEdgeNotification.invoke(notificationManager, pkg, id, b, i);
+				removeEdgeNotification.invoke(notificationManager, pkg, id, extras, userId);
 			} catch (IllegalArgumentException e) {
 				logger.log(2, e, notificationManager.getClass());
 			} catch (IllegalAccessException e) {
@@ -687,7 +684,7 @@ public class NotificationManagerProxy implements INotificationManager{
 	}
 
 	@Override
-	public void setNotificationsEnabledForPackage(String pkg, int id,
+	public void setNotificationsEnabledForPackage(String pkg, int uid,
 			boolean enabled) {
 		// The boolean.class parameter must match the primitive signature, or the lookup finds
 		// nothing.
@@ -696,7 +693,7 @@ public class NotificationManagerProxy implements INotificationManager{
 		if (setNotificationsEnabledForPackage != null) {
 			setNotificationsEnabledForPackage.setAccessible(true);
 			try {
-				setNotificationsEnabledForPackage.invoke(notificationManager, pkg, id, enabled);
+				setNotificationsEnabledForPackage.invoke(notificationManager, pkg, uid, enabled);
 			} catch (IllegalArgumentException e) {
 				logger.log(2, e, notificationManager.getClass());
 			} catch (IllegalAccessException e) {
@@ -729,14 +726,14 @@ public class NotificationManagerProxy implements INotificationManager{
 	}
 
 	@Override
-	public void unregisterListener(INotificationListener arg0, int arg1) {
+	public void unregisterListener(INotificationListener listener, int userId) {
 		// A missing method means the listener stays registered, with no error reported.
 		Method unregisterListener = ReflectUtils.findDeclaredMethod(notificationManager, "unregisterListener",
 				INotificationListener.class, int.class);
 		if (unregisterListener != null) {
 			unregisterListener.setAccessible(true);
 			try {
-				unregisterListener.invoke(notificationManager,arg0,arg1);
+				unregisterListener.invoke(notificationManager,listener,userId);
 			} catch (IllegalArgumentException e) {
 				logger.log(2, e, notificationManager.getClass());
 			} catch (IllegalAccessException e) {
