@@ -20,7 +20,7 @@ import java.lang.reflect.Method;
 /**
  * NotificationManager 代理类
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class NotificationManagerProxy implements INotificationManager{
 	/**
 	 * Tag shared by the logger below; every reflection failure in this class is logged through
@@ -293,7 +293,7 @@ public class NotificationManagerProxy implements INotificationManager{
 	    }
 		// This check applies to every bundle, including id 0. Matching actions become null
 		// entries; the array is not shortened.
-		if (Build.VERSION.SDK_INT>=19 && notification.actions!=null) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && notification.actions!=null) {
 			for (int index = 0; index < notification.actions.length; index++) {
 				// An entry that is already null, from an earlier post of the same object, is skipped.
 				if (notification.actions[index] != null && notification.actions[index].icon > 0x7F000000) {
@@ -303,11 +303,11 @@ public class NotificationManagerProxy implements INotificationManager{
 		}
 		// This applies to every bundle. Only the expanded view is removed; the notification itself
 		// is still sent.
-		if (Build.VERSION.SDK_INT>=16 && notification.bigContentView!=null && notification.bigContentView.getLayoutId() > 0x7F000000) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView!=null && notification.bigContentView.getLayoutId() > 0x7F000000) {
 			notification.bigContentView = null;
 		}
 		// The SDK guards keep each field access to the API levels where the field is read.
-		if (Build.VERSION.SDK_INT>=11 && notification.tickerView!=null && notification.tickerView.getLayoutId() > 0x7F000000) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && notification.tickerView!=null && notification.tickerView.getLayoutId() > 0x7F000000) {
 			notification.tickerView = null;
 		}
 		// Looked up after all rewriting, so the invoke below receives the possibly replaced
@@ -363,17 +363,17 @@ public class NotificationManagerProxy implements INotificationManager{
 	    }
 		// Null entries already present in the actions array cause a NullPointerException in this
 		// loop.
-		if (Build.VERSION.SDK_INT>=19 && notification.actions!=null) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && notification.actions!=null) {
 			for (int index = 0; index < notification.actions.length; index++) {
 				if (notification.actions[index].icon > 0x7F000000) {
 					notification.actions[index] = null;
 				}
 			}
 		}
-		if (Build.VERSION.SDK_INT>=16 && notification.bigContentView!=null && notification.bigContentView.getLayoutId() > 0x7F000000) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView!=null && notification.bigContentView.getLayoutId() > 0x7F000000) {
 			notification.bigContentView = null;
 		}
-		if (Build.VERSION.SDK_INT>=11 && notification.tickerView!=null && notification.tickerView.getLayoutId() > 0x7F000000) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && notification.tickerView!=null && notification.tickerView.getLayoutId() > 0x7F000000) {
 			notification.tickerView = null;
 		}
 		// The signature adds a tag after the package. The argument order in invoke must match it.
@@ -422,17 +422,17 @@ public class NotificationManagerProxy implements INotificationManager{
 	    	errorNotification.setLatestEventInfo(base, "custom layout Notification error", "Zenlavia plug can not use a \nsound Notification", notification.contentIntent);
 	    	notification = errorNotification;
 	    }
-		if (Build.VERSION.SDK_INT>=19 && notification.actions!=null) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && notification.actions!=null) {
 			for (int index = 0; index < notification.actions.length; index++) {
 				if (notification.actions[index].icon > 0x7F000000) {
 					notification.actions[index] = null;
 				}
 			}
 		}
-		if (Build.VERSION.SDK_INT>=16 && notification.bigContentView!=null && notification.bigContentView.getLayoutId() > 0x7F000000) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView!=null && notification.bigContentView.getLayoutId() > 0x7F000000) {
 			notification.bigContentView = null;
 		}
-		if (Build.VERSION.SDK_INT>=11 && notification.tickerView!=null && notification.tickerView.getLayoutId() > 0x7F000000) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && notification.tickerView!=null && notification.tickerView.getLayoutId() > 0x7F000000) {
 			notification.tickerView = null;
 		}
 		// Unlike the shorter overloads, the lookup is inside the try block. A missing method is
@@ -491,17 +491,17 @@ public class NotificationManagerProxy implements INotificationManager{
 	    	errorNotification.setLatestEventInfo(base, "custom layout Notification error", "Zenlavia plug can not use a \nsound Notification", notification.contentIntent);
 	    	notification = errorNotification;
 	    }
-		if (Build.VERSION.SDK_INT>=19 && notification.actions!=null) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && notification.actions!=null) {
 			for (int index = 0; index < notification.actions.length; index++) {
 				if (notification.actions[index].icon > 0x7F000000) {
 					notification.actions[index] = null;
 				}
 			}
 		}
-		if (Build.VERSION.SDK_INT>=16 && notification.bigContentView!=null && notification.bigContentView.getLayoutId() > 0x7F000000) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView!=null && notification.bigContentView.getLayoutId() > 0x7F000000) {
 			notification.bigContentView = null;
 		}
-		if (Build.VERSION.SDK_INT>=11 && notification.tickerView!=null && notification.tickerView.getLayoutId() > 0x7F000000) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && notification.tickerView!=null && notification.tickerView.getLayoutId() > 0x7F000000) {
 			notification.tickerView = null;
 		}
 		Method enqueueNotificationWithTag;
