@@ -409,21 +409,11 @@ public class PluginUtils {
 				return null;
 			}
 
-			Class pvParaType = String.class;
-
-			Object[] pvArgValues = { pluginFile };
 			Resources resources = context.getResources();
 			Class[] typeArgs = new Class[3];
 			typeArgs[0] = resources.getAssets().getClass();
 			typeArgs[1] = resources.getDisplayMetrics().getClass();
 			typeArgs[2] = resources.getConfiguration().getClass();
-			boolean resMagValid = true;
-			if (!context.getResources().getClass().getCanonicalName().equals(Resources.class.getCanonicalName())) {
-				resMagValid=false;
-			}
-			if (!resources.getAssets().getClass().getCanonicalName().equals(AssetManager.class.getCanonicalName())) {
-				resMagValid=false;
-			}
 			Constructor resMagsCon = null;
 			// The Resources constructor is looked up first on the host's Resources class, then on
 			// android.content.res.Resources. Both lookups are then repeated with
