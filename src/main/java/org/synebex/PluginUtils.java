@@ -49,11 +49,11 @@ public class PluginUtils {
 		}
 		try {
 			Class pkgParserCls = Class.forName("android.content.pm.PackageParser");
-			Class<?> tempClass = null;
-			for (Class<?> tempClass1 : pkgParserCls.getDeclaredClasses()) {
-				if (tempClass1.getName().compareTo(
+			Class<?> pkgParserPkgCls = null;
+			for (Class<?> declaredClass : pkgParserCls.getDeclaredClasses()) {
+				if (declaredClass.getName().compareTo(
 						"android.content.pm.PackageParser$Package") == 0) {
-					tempClass = tempClass1;
+					pkgParserPkgCls = declaredClass;
 					break;
 				}
 			}
@@ -73,57 +73,57 @@ public class PluginUtils {
 				return null;
 			}
 			Method pkgParser_collectCertificatesMtd = pkgParserCls.getDeclaredMethod("collectCertificates",
-					tempClass, int.class);
+					pkgParserPkgCls, int.class);
 			Method pkgParser_generatePackageInfoFromPkgMtd = null;
-			// mIndex ends as the parameter count of the last public generatePackageInfo overload
+			// paramCount ends as the parameter count of the last public generatePackageInfo overload
 			// found, or stays 5 if there is none. That count picks which signature to look up
 			// below and which argument list to pass when invoking.
-			int mIndex=5;
+			int paramCount=5;
 			for (int i =0;i<pkgParser.getClass().getMethods().length;i++) {
 				if("generatePackageInfo".equals(pkgParser.getClass().getMethods()[i].getName())){
-					mIndex = pkgParser.getClass().getMethods()[i].getParameterTypes().length;
+					paramCount = pkgParser.getClass().getMethods()[i].getParameterTypes().length;
 				}
 			}
-			if(mIndex==3){
+			if(paramCount==3){
 				pkgParser_generatePackageInfoFromPkgMtd = pkgParserCls.getDeclaredMethod(
-						"generatePackageInfo", tempClass, int[].class, int.class);
-			}else if(mIndex==5){
+						"generatePackageInfo", pkgParserPkgCls, int[].class, int.class);
+			}else if(paramCount==5){
 				pkgParser_generatePackageInfoFromPkgMtd = pkgParserCls.getDeclaredMethod(
-						"generatePackageInfo", tempClass, int[].class, int.class,
+						"generatePackageInfo", pkgParserPkgCls, int[].class, int.class,
 						long.class, long.class);
-			}else if(mIndex==6){
+			}else if(paramCount==6){
 				pkgParser_generatePackageInfoFromPkgMtd = pkgParserCls.getDeclaredMethod(
-						"generatePackageInfo", tempClass, int[].class, int.class,
+						"generatePackageInfo", pkgParserPkgCls, int[].class, int.class,
 						long.class, long.class,HashSet.class);
-			}else if(mIndex==8){
+			}else if(paramCount==8){
 				// For eight parameters the sixth type is tried first as HashSet, then as
 				// android.util.ArraySet.
 				try {
 					Class packageUserStateClass = Class.forName("android.content.pm.PackageUserState");
 					pkgParser_generatePackageInfoFromPkgMtd = pkgParserCls.getDeclaredMethod(
-							"generatePackageInfo", tempClass, int[].class, int.class,
+							"generatePackageInfo", pkgParserPkgCls, int[].class, int.class,
 							long.class, long.class,HashSet.class, packageUserStateClass, int.class);
 				} catch (NoSuchMethodException e) {
 					Class packageUserStateClass = Class.forName("android.content.pm.PackageUserState");
-					Class argSetClass = Class.forName("android.util.ArraySet");
+					Class arraySetClass = Class.forName("android.util.ArraySet");
 					pkgParser_generatePackageInfoFromPkgMtd = pkgParserCls.getDeclaredMethod(
-							"generatePackageInfo", tempClass, int[].class, int.class,
-							long.class, long.class,argSetClass, packageUserStateClass, int.class);
+							"generatePackageInfo", pkgParserPkgCls, int[].class, int.class,
+							long.class, long.class,arraySetClass, packageUserStateClass, int.class);
 				}
-			}else if(mIndex==7){
+			}else if(paramCount==7){
 				Class packageUserStateClass = Class.forName("android.content.pm.PackageUserState");
 				try {
 					pkgParser_generatePackageInfoFromPkgMtd = pkgParserCls.getDeclaredMethod(
-							"generatePackageInfo", tempClass, int[].class, int.class,
+							"generatePackageInfo", pkgParserPkgCls, int[].class, int.class,
 							long.class, long.class,HashSet.class, packageUserStateClass);
 				} catch (NoSuchMethodException e) {
 					pkgParser_generatePackageInfoFromPkgMtd = pkgParserCls.getDeclaredMethod(
-							"generatePackageInfo", tempClass, int[].class, int.class,
+							"generatePackageInfo", pkgParserPkgCls, int[].class, int.class,
 							long.class, long.class,Class.forName("android.util.ArraySet"), packageUserStateClass);
 				}
 			}else{
 				pkgParser_generatePackageInfoFromPkgMtd = pkgParserCls.getDeclaredMethod(
-						"generatePackageInfo", tempClass, int[].class, int.class,
+						"generatePackageInfo", pkgParserPkgCls, int[].class, int.class,
 						long.class, long.class,HashSet.class);
 			}
 			pkgParserClsCon.setAccessible(true);
@@ -165,20 +165,20 @@ public class PluginUtils {
 			}
 			// generatePackageInfo is invoked with a null receiver, so it is treated as static. The
 			// gids array and the permission set are passed as null and both timestamps as 0.
-			if(mIndex==3){
+			if(paramCount==3){
 				return (PackageInfo) pkgParser_generatePackageInfoFromPkgMtd
 						.invoke(null, pkgParserPkg, null, flags);
-			}else if(mIndex==5){
+			}else if(paramCount==5){
 				return (PackageInfo) pkgParser_generatePackageInfoFromPkgMtd
 						.invoke(null, pkgParserPkg, null, flags, 0, 0);
-			}else if(mIndex==7){
+			}else if(paramCount==7){
 				// The seven- and eight-parameter forms also need a fresh default PackageUserState.
 				// The eight-parameter form takes a trailing user id of 0.
 				Class packageUserStateClass = Class.forName("android.content.pm.PackageUserState");
 				Object userState = packageUserStateClass.newInstance();
 				return (PackageInfo) pkgParser_generatePackageInfoFromPkgMtd
 						.invoke(null, pkgParserPkg, null, flags, 0, 0,null,userState);
-			}else if(mIndex==8){
+			}else if(paramCount==8){
 				Class packageUserStateClass = Class.forName("android.content.pm.PackageUserState");
 				Object userState = packageUserStateClass.newInstance();
 				return (PackageInfo) pkgParser_generatePackageInfoFromPkgMtd
@@ -246,7 +246,7 @@ public class PluginUtils {
 			pluginPackage.location = userPath;
 			// The AssetManager is created from the runtime class of the host's assets. A vendor
 			// subclass is therefore instantiated rather than the base class.
-			String assetsManager = context.getAssets().getClass().getCanonicalName();
+			String assetManagerClassName = context.getAssets().getClass().getCanonicalName();
 			Class pkgParserCls = Class.forName("android.content.pm.PackageParser");
 			Object pkgParser = null;
 			Method pkgParser_parsePackageMtd = null;
@@ -283,7 +283,7 @@ public class PluginUtils {
 			info.dataDir=context.getApplicationInfo().dataDir;
 			info.packageName=context.getApplicationInfo().packageName;
 			pluginPackage.applicationInfo = info;
-			Class assetMagCls = Class.forName(assetsManager);
+			Class assetMagCls = Class.forName(assetManagerClassName);
 			Object assetMag = assetMagCls.newInstance();
 
 			Method assetMag_addAssetPathMtd = null;
