@@ -338,7 +338,7 @@ public class NotificationManagerProxy implements INotificationManager{
 		// Same rewriting sequence as enqueueNotification. The caller's object is changed before
 		// any replacement happens.
 		notification.icon = base.getApplicationInfo().icon;
-		notification.iconLevel = base.getApplicationInfo().icon;
+		notification.iconLevel = 0;
 		// a plugin (bundle id != 0) may not use custom layouts, sounds or LED settings; show an error notice instead
 	    if (info.getBundleId() != 0 && notification.contentView!=null && notification.contentView.getLayoutId() > 0x7F000000) {
 	    	Notification errorNotification = new Notification(base.getApplicationInfo().icon, "custom layout Notification error", System.currentTimeMillis());
@@ -361,11 +361,10 @@ public class NotificationManagerProxy implements INotificationManager{
 	    	errorNotification.setLatestEventInfo(base, "custom layout Notification error", "Zenlavia plug can not use a \nsound Notification", notification.contentIntent);
 	    	notification = errorNotification;
 	    }
-		// Null entries already present in the actions array cause a NullPointerException in this
-		// loop.
+		// Null entries already present in the actions array are skipped, as in enqueueNotification.
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && notification.actions!=null) {
 			for (int index = 0; index < notification.actions.length; index++) {
-				if (notification.actions[index].icon > 0x7F000000) {
+				if (notification.actions[index] != null && notification.actions[index].icon > 0x7F000000) {
 					notification.actions[index] = null;
 				}
 			}
@@ -401,7 +400,7 @@ public class NotificationManagerProxy implements INotificationManager{
 			Notification notification, int[] idReceived, int userId) {
 		// Same rewriting as the other enqueue methods; only the forwarded signature differs.
 		notification.icon = base.getApplicationInfo().icon;
-		notification.iconLevel = base.getApplicationInfo().icon;
+		notification.iconLevel = 0;
 		// a plugin (bundle id != 0) may not use custom layouts, sounds or LED settings; show an error notice instead
 	    if (info.getBundleId() != 0 && notification.contentView!=null && notification.contentView.getLayoutId() > 0x7F000000) {
 	    	Notification errorNotification = new Notification(base.getApplicationInfo().icon, "custom layout Notification error", System.currentTimeMillis());
@@ -424,7 +423,7 @@ public class NotificationManagerProxy implements INotificationManager{
 	    }
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && notification.actions!=null) {
 			for (int index = 0; index < notification.actions.length; index++) {
-				if (notification.actions[index].icon > 0x7F000000) {
+				if (notification.actions[index] != null && notification.actions[index].icon > 0x7F000000) {
 					notification.actions[index] = null;
 				}
 			}
@@ -470,7 +469,7 @@ public class NotificationManagerProxy implements INotificationManager{
 			int id, Notification notification, int[] idReceived, int userId) {
 		// Same rewriting as the other enqueue methods, applied before the lookup.
 		notification.icon = base.getApplicationInfo().icon;
-		notification.iconLevel = base.getApplicationInfo().icon;
+		notification.iconLevel = 0;
 		// a plugin (bundle id != 0) may not use custom layouts, sounds or LED settings; show an error notice instead
 	    if (info.getBundleId() != 0 && notification.contentView!=null && notification.contentView.getLayoutId() > 0x7F000000) {
 	    	Notification errorNotification = new Notification(base.getApplicationInfo().icon, "custom layout Notification error", System.currentTimeMillis());
@@ -493,7 +492,7 @@ public class NotificationManagerProxy implements INotificationManager{
 	    }
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && notification.actions!=null) {
 			for (int index = 0; index < notification.actions.length; index++) {
-				if (notification.actions[index].icon > 0x7F000000) {
+				if (notification.actions[index] != null && notification.actions[index].icon > 0x7F000000) {
 					notification.actions[index] = null;
 				}
 			}

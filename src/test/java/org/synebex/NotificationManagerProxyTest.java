@@ -127,6 +127,9 @@ public class NotificationManagerProxyTest {
             assertNull(sent.tickerView);
 
             proxy.enqueueNotification(pkg, 6, notification, null);
+            proxy.enqueueNotificationWithTag(pkg, null, 6, notification, null);
+            proxy.enqueueNotificationWithTag(pkg, null, 6, notification, null, 0);
+            proxy.enqueueNotificationWithTag(pkg, pkg, null, 6, notification, null, 0);
             assertEquals("system", posted.getNotification(6).actions[1].title);
         }
     }
